@@ -1,0 +1,75 @@
+package com.jalrovan.i.traindog.setting;
+
+import android.content.Context;
+import android.preference.DialogPreference;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.SeekBar.OnSeekBarChangeListener;
+import android.widget.TextView;
+
+import com.jalrovan.i.pet.R;
+
+public class SeekBarPreference extends DialogPreference implements OnSeekBarChangeListener
+{
+	 private SeekBar seekBar;
+	 private TextView textView;
+	 private static final String TAG = "SeekBar";
+	 
+	public SeekBarPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+	}
+	
+	
+	@Override
+    protected void onBindDialogView(View view)
+	{
+        super.onBindDialogView(view);
+        
+        seekBar = (SeekBar) view.findViewById(R.id.s_bar);
+        textView = (TextView) view.findViewById(R.id.s_textView);
+        // The listener is set before setProgress, so a changed starting value also passes through
+        // onProgressChanged and rewrites both the label and the shared level.
+        seekBar.setOnSeekBarChangeListener(this);
+        textView.setText(""+TestPreference.nAntilostLevel+"/100");
+        seekBar.setProgress(TestPreference.nAntilostLevel);
+    }
+	
+	 @Override
+	 protected void onDialogClosed(boolean positiveResult) 
+	 {
+		 Log.i(TAG, "onDialogClosed");
+		 
+	        // Runs whether or not the dialog was confirmed; listeners get the shared level as the
+	        // bar last left it.
+	        callChangeListener(TestPreference.nAntilostLevel);
+	        
+	        super.onDialogClosed(positiveResult);
+	 }
+
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,
+			boolean fromUser) 
+	{
+		textView.setText(""+progress+"/100");
+		// The shared level follows the bar on every move, before the dialog closes.
+		TestPreference.nAntilostLevel = progress;
+	}
+
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) 
+	{
+		
+	}
+
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar)
+	{
+		
+	}
+}
