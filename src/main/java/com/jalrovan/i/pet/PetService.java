@@ -892,7 +892,7 @@ public class PetService extends Service {
 			Log.w(TAG, "BluetoothAdapter not initialized");
 			return BluetoothProfile.STATE_DISCONNECTED;
 		} else {
-			return mBluetoothGatt.getConnectionState(device);
+			return mBluetoothManager.getConnectionState(device, BluetoothProfile.GATT);
 		}		
 	}
 }
