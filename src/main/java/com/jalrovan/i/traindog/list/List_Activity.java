@@ -385,7 +385,7 @@ public class List_Activity extends Activity {
     
 	private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        	PetItem thisPetItem = petItemList.getPetItemByPosition(position);
+        	PetItem thisPetItem = petDispItemList.get(position);
             if (mService.get_connect_state(thisPetItem.petDevice) == 2)
             {
             	Log.i(TAG, "connected devcie");
@@ -492,7 +492,7 @@ public class List_Activity extends Activity {
 					isChecked = CheckState;
 					Log.i(TAG, "line:"+position+"  State:"+CheckState + "  thisDevice:"+ thisDevice);
 					if (CheckState) {
-						curPetItem = null;
+						curPetItem = thisPetItem;
 						thisPetItem.setConnectState(PetItem.ConnectState.CONNECTING);
 						thisPetItem.setMyselfDisconnect(false);
 						thisPetItem.setIsAntiLostFence(false);
