@@ -308,8 +308,8 @@ public final class PetItem extends Activity{
 			
 			fencePetService = cPetService;
 			nFenceStep = 1;
-			new PetFenceOperateThread().start();
 			isFenceing = true;
+			new PetFenceOperateThread().start();
 			
 			if(fencePetService != null){
 		

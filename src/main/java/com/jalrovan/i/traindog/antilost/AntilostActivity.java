@@ -228,8 +228,8 @@ public class AntilostActivity extends Activity {
 										else{
 											new disableFenceAllThread().start();
 										}
-									    new openRssiThread().start();
 									    readRssiThreadFlag = true;									     	
+									    new openRssiThread().start();
 									}
 								}
 							})
@@ -308,8 +308,8 @@ public class AntilostActivity extends Activity {
             		else{
             			new disableFenceAllThread().start();
             		}
-                    new openRssiThread().start();
                     readRssiThreadFlag = true;
+                    new openRssiThread().start();
                 }
             }
             
@@ -562,8 +562,8 @@ public class AntilostActivity extends Activity {
 					// silences alarms.
 					if(AntilostActivity.this.antilost){
 						if(!AntilostActivity.this.readRssiThreadFlag){
-						    new openRssiThread().start();
 						    AntilostActivity.this.readRssiThreadFlag = true;
+						    new openRssiThread().start();
 						}
 	      			}
 			    	else{
@@ -584,8 +584,8 @@ public class AntilostActivity extends Activity {
 					// it off disables them, and stops polling only when anti-lost is also off.
 					if(AntilostActivity.this.fence){
 						if(!AntilostActivity.this.readRssiThreadFlag){
-						    new openRssiThread().start();
 						    AntilostActivity.this.readRssiThreadFlag = true;
+						    new openRssiThread().start();
 						}
 			        	new enableFenceAllThread().start();
 	      			}
