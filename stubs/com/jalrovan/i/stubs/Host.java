@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TabHost;
 
+import com.jalrovan.i.pet.BtItem;
 import com.jalrovan.i.pet.PetService;
 import com.jalrovan.i.traindog.MainActivity;
 import com.jalrovan.i.traindog.surface.GameSurfaceView;
@@ -43,11 +44,14 @@ public class Host {
 	private ActivityController<? extends Activity> current;
 
 	public Host() {
-		// A new process starts with the app's static state empty.
-		PetService.mBtItemList = null;
+		// A new process starts with the app's static state empty (the device list as initialize
+		// makes it, so that threads left from an earlier run find nothing).
+		PetService.mBtItemList = new ArrayList<BtItem>();
 		GameSurfaceView.startflag = false;
 		Collar.linked.clear();
 		service = Robolectric.buildService(PetService.class).create().get();
+		// As on Android, unbinding does not call onServiceDisconnected.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PetService.class), service.onBind(null));
 		addSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 	}
