@@ -38,16 +38,6 @@ public class AntilostActivityTest extends Screens {
 		antilost = openWith("AntiLost", collars);
 	}
 
-	private AlertDialog chooseAll(int count) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < count; i++) {
-			shadowOf(dialog).clickOnItem(i);
-		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
-		return dialog;
-	}
-
 	private void slide(int id) {
 		antilost.findViewById(id).performClick();
 	}
@@ -137,7 +127,11 @@ public class AntilostActivityTest extends Screens {
 		Collar rex = collar("Rex-0001");
 		Collar max = collar("Max-0002");
 		watch(rex, max);
-		chooseAll(2);
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(choice).clickOnItem(0);
+		shadowOf(choice).clickOnItem(1);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
 		assertTrue(host.await(() -> GameSurfaceView.startflag, 2000));
 		GameSurfaceView radar = (GameSurfaceView) antilost.findViewById(R.id.surfaceView1);
 		pet(rex).nRssiAbs = 65;
