@@ -33,7 +33,8 @@ import java.util.function.BooleanSupplier;
  * Stand-in for the Android host that runs the app under Robolectric, doing only what Android does
  * for it: a fresh process, the launcher, a tab's screen started from its intent (Robolectric's
  * TabHost launches none), the screens bound to one PetService, the activities that a screen
- * starts, and the main looper run against real time, as the app's own threads use it.
+ * starts, the main looper run against real time, as the app's own threads use it, and the app's
+ * end when one of its threads throws.
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
@@ -42,6 +43,8 @@ public class Host {
 	private final Map<String, ActivityController<? extends Activity>> tabs = new LinkedHashMap<String, ActivityController<? extends Activity>>();
 	private final List<ActivityController<? extends Activity>> started = new ArrayList<ActivityController<? extends Activity>>();
 	private ActivityController<? extends Activity> current;
+	/** An exception that no thread of the app caught; on Android it ends the app. */
+	private static volatile Throwable crash;
 
 	public Host() {
 		// A new process starts with the app's static state empty (the device list as initialize
@@ -49,6 +52,10 @@ public class Host {
 		PetService.mBtItemList = new ArrayList<BtItem>();
 		GameSurfaceView.startflag = false;
 		Collar.linked.clear();
+		crash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+		// Media players refuse a call that their state does not allow, as Android's do.
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
 		service = Robolectric.buildService(PetService.class).create().get();
 		// As on Android, unbinding does not call onServiceDisconnected.
 		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -114,6 +121,13 @@ public class Host {
 
 	public void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+		crashed();
+	}
+
+	private static void crashed() {
+		if (crash != null) {
+			throw new AssertionError("the app crashed", crash);
+		}
 	}
 
 	/** Runs the main looper for this much real time. */
@@ -129,6 +143,7 @@ public class Host {
 				return false;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			crashed();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

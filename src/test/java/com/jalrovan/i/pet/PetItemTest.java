@@ -49,8 +49,9 @@ public class PetItemTest {
 		host.run(12600);
 		List<Long> changes = new ArrayList<Long>();
 		List<byte[]> states = new ArrayList<byte[]>();
+		// The collar starts at zero, so a resend that runs before the first step changes nothing.
 		for (Collar.Write write : new ArrayList<Collar.Write>(rex.writes)) {
-			if (states.isEmpty() || !Arrays.equals(states.get(states.size() - 1), write.value)) {
+			if (!Arrays.equals(states.isEmpty() ? new byte[3] : states.get(states.size() - 1), write.value)) {
 				changes.add(write.time - start);
 				states.add(write.value);
 			}
