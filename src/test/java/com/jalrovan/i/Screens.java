@@ -100,6 +100,15 @@ public abstract class Screens {
 		return player != null && player.isPlaying() && player.isLooping();
 	}
 
+	/** A collar that the service connects while List is not listening, and that then drops. */
+	protected void dropUnlisted() {
+		Collar gus = collar("Gus-0004");
+		host.service.connect(gus.device, true);
+		assertTrue(host.await(gus::isLinked, 2000));
+		gus.goOutOfRange();
+		host.run(500);
+	}
+
 	/** Connects from List a collar whose password the phone already stored, so no dialog opens. */
 	protected PetItem connect(Collar collar) {
 		collar.password = "1234";

@@ -41,7 +41,7 @@ public class AntilostActivity extends Activity {
 	public static final String TAG = "AntiLost";
 	public static int whichChosed = 0;
 	// RSSI thread status
-	private boolean readRssiThreadFlag = false;
+	private volatile boolean readRssiThreadFlag = false;
 	private List<PetItem> needReconnectPetItemList;
     private static final int STATE_OFF = 10;
     private static final int BLE_PROFILE_CONNECTED = 20;
@@ -147,14 +147,16 @@ public class AntilostActivity extends Activity {
 	protected void onPause(){
 		Log.i(TAG, "onPause");
         super.onPause();
-        mService.scan(false);
+        // mService is still null when the screen leaves before onServiceConnected.
+        if(mService!=null)
+        	mService.scan(false);
         // disable all Fence
         int nAntilostFenceCount=petItemList.getAntilostFenceCount();
         // Fences are turned off on every selected device before unbinding, since the service is
         // unreachable after that.
         for(int j=0; j<nAntilostFenceCount; j++){
         	PetItem thisPetItem = petItemList.getAntilostFencePetItemByPosition(j);
-        	if(thisPetItem!=null){
+        	if(thisPetItem!=null && mService!=null){
         		mService.enableFence(thisPetItem.petDevice, false);
         	}
         }

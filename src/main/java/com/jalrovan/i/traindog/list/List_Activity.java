@@ -212,8 +212,8 @@ public class List_Activity extends Activity {
 		super.onPause();	
 		if (this.mService != null) {
 			this.mService.scan(false);
-			getApplicationContext().unbindService(mServiceConnection);
 		}
+		getApplicationContext().unbindService(mServiceConnection);
 		bRemoveScanFlag = false;
     }
 	

@@ -15,6 +15,7 @@ public class SeekBarPreference extends DialogPreference implements OnSeekBarChan
 {
 	 private SeekBar seekBar;
 	 private TextView textView;
+	 private int nStartLevel;
 	 private static final String TAG = "SeekBar";
 	 
 	public SeekBarPreference(Context context, AttributeSet attrs) {
@@ -33,6 +34,7 @@ public class SeekBarPreference extends DialogPreference implements OnSeekBarChan
         // The listener is set before setProgress, so a changed starting value also passes through
         // onProgressChanged and rewrites both the label and the shared level.
         seekBar.setOnSeekBarChangeListener(this);
+        nStartLevel = TestPreference.nAntilostLevel;
         textView.setText(""+TestPreference.nAntilostLevel+"/100");
         seekBar.setProgress(TestPreference.nAntilostLevel);
     }
@@ -42,9 +44,12 @@ public class SeekBarPreference extends DialogPreference implements OnSeekBarChan
 	 {
 		 Log.i(TAG, "onDialogClosed");
 		 
-	        // Runs whether or not the dialog was confirmed; listeners get the shared level as the
-	        // bar last left it.
-	        callChangeListener(TestPreference.nAntilostLevel);
+	        // OK hands listeners the shared level as the bar last left it; Cancel puts back the
+	        // level the dialog opened with.
+	        if (positiveResult)
+	        	callChangeListener(TestPreference.nAntilostLevel);
+	        else
+	        	TestPreference.nAntilostLevel = nStartLevel;
 	        
 	        super.onDialogClosed(positiveResult);
 	 }
@@ -55,7 +60,7 @@ public class SeekBarPreference extends DialogPreference implements OnSeekBarChan
 			boolean fromUser) 
 	{
 		textView.setText(""+progress+"/100");
-		// The shared level follows the bar on every move, before the dialog closes.
+		// The shared level follows the bar on every move, before the dialog closes; Cancel undoes it.
 		TestPreference.nAntilostLevel = progress;
 	}
 

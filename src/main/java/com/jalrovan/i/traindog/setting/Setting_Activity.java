@@ -306,9 +306,11 @@ public class Setting_Activity extends Activity
 		            			deviceName[i] = petItemList.getConnectedPetItemByPosition(i).petName;
 		            		}
 		            		// The adapter holds petDispItemList itself, so this list is refilled
-		            		// in place and then the caps are rebuilt for its new size.
+		            		// in place and then the caps are rebuilt for its new size. No adapter
+		            		// exists when the screen opened with no collar.
 		            		petItemList.getConnectedPetItemList(petDispItemList);
-		            		deviceAdapter.notifyDataSetChanged(petDispItemList.size());
+		            		if(deviceAdapter != null)
+		            			deviceAdapter.notifyDataSetChanged(petDispItemList.size());
 	                     }
                      });
                  }                                  
@@ -454,8 +456,8 @@ public class Setting_Activity extends Activity
         {
 	        // Scanning is stopped while the service is still bound.
 	        mService.scan(false);
-	        getApplicationContext().unbindService(mServiceConnection);
         }  
+        getApplicationContext().unbindService(mServiceConnection);
     }
 		
 

@@ -156,7 +156,8 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 		Log.i(TAG, "onPause");
 		super.onPause();
 		// Scanning is stopped here and restarted only when the service connects.
-		this.mService.scan(false);
+		if(this.mService != null)
+			this.mService.scan(false);
 	}
     @Override
     protected void onDestroy() {
@@ -398,7 +399,8 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				    	 public void run() {
 				    		 PetItem thisPetItem = petItemList.getPetItemByAddress(disconnect_device.getAddress());
 				    		 mState = BLE_PROFILE_DISCONNECTED;
-				    		 needReconnectPetItemList.add(thisPetItem);
+				    		 if(thisPetItem != null)
+				    			 needReconnectPetItemList.add(thisPetItem);
 				    		 petItemList.removeDevice(disconnect_device);
 				    		 if(curPetItem == thisPetItem){
 				    			showConnectStatus(ConnectState.CONNECTING);
@@ -544,8 +546,8 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 	                  //传递RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI default_lingsheng uri给那个Intent Ektra。    
 	    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);   //传递RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT boolean给那个Intent Ektra。    
 	    // Preselects the current sound in the picker. alarmSoundNew starts as the item's saved
-	    // sound and later holds the last pick.
-	    Uri uri = Uri.parse(alarmSoundNew);
+	    // sound and later holds the last pick, null after silent.
+	    Uri uri = alarmSoundNew != null ? Uri.parse(alarmSoundNew) : null;
 	    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri);
 	                   //传递RingtoneManager.EXTRA_RINGTONE_EXISTING_URI existing_lingsheng  uri给那个Intent Ektra,既设置定好的那个铃声的uri。
 	    startActivityForResult(intent, RINGTONE_PICKED); 

@@ -137,8 +137,9 @@ public class TrainingActivity extends Activity {
     protected void onPause() {
         Log.i(TAG, "onPause");
         super.onPause();
-        // Relies on onServiceConnected having already set mService.
-        mService.scan(false);
+        // mService is still null when the screen leaves before onServiceConnected.
+        if (mService != null)
+            mService.scan(false);
         keyPressDetectthreadFlag=false;
         getApplicationContext().unbindService(mServiceConnection);
     }
@@ -590,19 +591,22 @@ public class TrainingActivity extends Activity {
 
     /**
      * Sends the packet three times, 100 ms apart. It reads g_petCtrlData at each send, so a change
-     * made in between goes out with the later sends. mService and curTrainPetItem must be non-null
-     * when each send runs.
+     * made in between goes out with the later sends. The pet is the one selected when the thread
+     * starts; with none selected nothing is sent. mService must be non-null when each send runs.
      */
     class delaySendDataThread extends Thread{
         @Override
         public void run() {
+            PetItem thisPetItem = curTrainPetItem;
+            if (thisPetItem == null)
+                return;
             try {
                 sleep(100);
-                mService.sendPetCtrl(curTrainPetItem.petDevice,g_petCtrlData);
+                mService.sendPetCtrl(thisPetItem.petDevice,g_petCtrlData);
                 sleep(100);
-                mService.sendPetCtrl(curTrainPetItem.petDevice,g_petCtrlData);
+                mService.sendPetCtrl(thisPetItem.petDevice,g_petCtrlData);
                 sleep(100);
-                mService.sendPetCtrl(curTrainPetItem.petDevice,g_petCtrlData);
+                mService.sendPetCtrl(thisPetItem.petDevice,g_petCtrlData);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -652,17 +656,18 @@ public class TrainingActivity extends Activity {
                     if (mButtonVibrate.isPressed() == false) {
                         setVibrateIntensity(0);
                     }
-                    if (curTrainPetItem != null) {
+                    PetItem thisPetItem = curTrainPetItem;
+                    if (thisPetItem != null) {
                         // vibreteEnable gives a 500 ms pulse, the same length as the tick.
                         // Repeating it here keeps the phone vibrating for as long as a button is
                         // held with a nonzero intensity.
-                        if ((mButtonVibrate.isPressed() == true || mButtonShake.isPressed()) && curTrainPetItem.getIsPhoneVibrate() == true &&
+                        if ((mButtonVibrate.isPressed() == true || mButtonShake.isPressed()) && thisPetItem.getIsPhoneVibrate() == true &&
                                 (getShokeIntensity() > 0 || getVibrateIntensity() > 0)) {
                             vibreteEnable();
                         }
                         // Sent as well when both intensities are zero, keeping only the auto-bark
                         // bit current.
-                        mService.sendPetCtrl(curTrainPetItem.petDevice, g_petCtrlData);
+                        mService.sendPetCtrl(thisPetItem.petDevice, g_petCtrlData);
                     }
 
                 } catch (InterruptedException e) {
@@ -814,12 +819,13 @@ public class TrainingActivity extends Activity {
                                     // by address.
                                     PetItem thisPetItem=petItemList.getPetItemByAddress(device.getAddress());
                                     mState = BLE_PROFILE_DISCONNECTED;
-                                    needReconnectPetItemList.add(thisPetItem);
+                                    if(thisPetItem!=null)
+                                        needReconnectPetItemList.add(thisPetItem);
                                     petItemList.removeDevice(device);
                                     // Only a drop of the pet being trained stops the key loop and
                                     // shows the waiting dialog. Other pets are just marked
                                     // disconnected.
-                                    if(curTrainPetItem==thisPetItem) {
+                                    if(thisPetItem!=null && curTrainPetItem==thisPetItem) {
                                         keyPressDetectthreadFlag = false;
                                         showConnectStatus(ConnectState.CONNECTING);
                                     }

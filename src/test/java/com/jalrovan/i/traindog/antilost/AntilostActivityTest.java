@@ -21,6 +21,7 @@ import com.jalrovan.i.traindog.surface.GameSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
@@ -44,6 +45,7 @@ public class AntilostActivityTest extends Screens {
 
 	@Test
 	public void choosesTheCollarsToWatch() {
+		Robolectric.buildActivity(AntilostActivity.class).create().start().resume().pause();
 		antilost = host.open("AntiLost");
 		assertEquals(antilost.getString(R.string.notCollar), ShadowToast.getTextOfLatestToast());
 		host.open("List");

@@ -187,12 +187,14 @@ public class ListActivityTest extends Screens {
 		connect(rex);
 		dropAndReturn(rex);
 		host.open("Training");
+		dropUnlisted();
 		dropAndReturn(rex);
 		host.open("AntiLost");
 		dropAndReturn(rex);
 		Setting_Activity setting = host.open("Setting");
 		shadowOf((ListView) setting.findViewById(R.id.roundList)).performItemClick(0);
 		host.startNext();
+		dropUnlisted();
 		dropAndReturn(rex);
 	}
 

@@ -23,6 +23,7 @@ import com.jalrovan.i.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +53,7 @@ public class SettingTest extends Screens {
 	public void listsConnectedCollarsAsOneRoundedGroup() {
 		setting = host.open("Setting");
 		assertEquals(setting.getString(R.string.notCollar), ShadowToast.getTextOfLatestToast());
+		dropUnlisted();
 		host.open("List");
 		Collar rex = collar("Rex-0001");
 		settingWith(rex);
@@ -86,6 +88,7 @@ public class SettingTest extends Screens {
 		assertTrue(host.await(() -> "B".equals(preferences.findPreference("hardware").getSummary()), 2000));
 		assertEquals("DT-100", preferences.findPreference("model").getSummary());
 		assertEquals("1.0.2", preferences.findPreference("software").getSummary());
+		Robolectric.buildActivity(TestPreference.class, new Intent().putExtra("cur", 0)).create().start().resume().pause();
 	}
 
 	@Test
@@ -103,6 +106,13 @@ public class SettingTest extends Screens {
 
 		shadowOf(items).performItemClick(2);
 		AlertDialog level = (AlertDialog) ShadowDialog.getLatestDialog();
+		((SeekBar) level.findViewById(R.id.s_bar)).setProgress(10);
+		level.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		host.idle();
+		assertEquals("0/100", preferences.findPreference("antilost_fence").getSummary());
+		shadowOf(items).performItemClick(2);
+		level = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(0, ((SeekBar) level.findViewById(R.id.s_bar)).getProgress());
 		((SeekBar) level.findViewById(R.id.s_bar)).setProgress(50);
 		level.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
@@ -137,6 +147,7 @@ public class SettingTest extends Screens {
 		preferences.findViewById(R.id.save).performClick();
 		host.run(1600);
 		assertEquals(bark.toString(), stored.getString("AlarmSound", null));
+		pickSound(preferences, bark);
 		preferences.findViewById(R.id.back).performClick();
 		assertTrue(preferences.isFinishing());
 	}

@@ -22,6 +22,7 @@ import com.jalrovan.i.traindog.list.List_Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,9 +52,12 @@ public class TrainingActivityTest extends Screens {
 
 	@Test
 	public void trainsTheOnlyConnectedCollarAtOnce() {
+		Robolectric.buildActivity(TrainingActivity.class).create().start().resume().pause();
 		training = host.open("Training");
 		assertEquals("", title());
 		assertNull(List_Activity.petItemList.getTrainingPetItem());
+		dropUnlisted();
+		assertNull(ShadowDialog.getLatestDialog());
 		host.open("List");
 		Collar rex = collar("Rex-0001");
 		connect(rex);
@@ -78,7 +82,6 @@ public class TrainingActivityTest extends Screens {
 		assertTrue(pet(max).getIsTraining());
 		assertFalse(pet(rex).getIsTraining());
 
-		host.run(400);
 		view(R.id.ipetTitleButton).performClick();
 		assertTrue(choice.isShowing());
 		choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
