@@ -19,7 +19,7 @@ public final class PetItem extends Activity{
 
 	public static final String TAG = "PetItem";
 	private long refreshTime;
-	private boolean isFenceing;
+	private volatile boolean isFenceing;
 	private int nFenceStep;
 	private boolean alarmIsPlaying;
 	
@@ -263,7 +263,7 @@ public final class PetItem extends Activity{
 				if (alarmPlayer == null){
 					alarmPlayer = new MediaPlayer();
 				}
-				// Errors here are only logged; setup continues below.
+				// Errors here are only logged; prepare below then fails and the start gives up.
 				alarmPlayer.setDataSource(cContext, Uri.parse(petAlarmSound));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -276,6 +276,9 @@ public final class PetItem extends Activity{
 				alarmPlayer.prepare();
 			} catch (Exception e) {
 				e.printStackTrace();
+				alarmPlayer.release();
+				alarmPlayer = null;
+				return false;
 			}
 			alarmPlayer.start();
 			alarmIsPlaying = true;
@@ -290,6 +293,7 @@ public final class PetItem extends Activity{
 		if(alarmIsPlaying){
 			Log.i(TAG, "pet(" + petAddress + ") stop alarm:" +  petAlarmSound);
 			alarmPlayer.stop();
+			alarmPlayer.release();
 			// Dropped after stop so the next start builds a player for the current sound.
 			alarmPlayer = null;
 			alarmIsPlaying = false;

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -292,9 +293,7 @@ public class PetService extends Service {
 	}
 	
 	public void sendPetCtrl(BluetoothDevice device, byte[] petCtrlData) {
-		Log.i(TAG,"sendPetCtrl:"+petCtrlData[0]+","+
-	                             petCtrlData[1]+","+
-	                             petCtrlData[2]);
+		Log.i(TAG,"sendPetCtrl:"+Arrays.toString(petCtrlData));
 		
 		Log.i(TAG,"sendPetCtrl dev:"+device.getAddress());
 		

@@ -3,9 +3,11 @@ package com.jalrovan.i.pet;
 import static com.jalrovan.i.Screens.collar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import com.jalrovan.i.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +34,16 @@ public class PetItemTest {
 		assertEquals(80, pet.getAverigeRssi());
 		pet.aRssiAbs[5] = 89;
 		assertEquals(82, pet.getAverigeRssi());
+	}
+
+	@Test
+	public void alarmWhoseSoundCannotLoadDoesNotStart() {
+		new Host(); // media players as the phone has them
+		SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("00:00:00:00:00:02", 0);
+		preferences.edit().putString("AlarmSound", "content://media/internal/audio/media/404").commit();
+		PetItem pet = new PetItem(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:02"), "Rex-0001", preferences);
+		assertFalse(pet.alarmStart(RuntimeEnvironment.getApplication()));
+		assertFalse(pet.alarmStop());
 	}
 
 	/** Vibrate from 0 s, shock from 1.5 s, off from 3 s, vibrate from 8 s, shock from 9.5 s, off from 11.5 s. */

@@ -111,9 +111,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
         int bitheight = temp.getHeight();
         float tt0 = screen_width/bitwidth;
         float tt1 = screen_height/bitheight;
-        // mMatrix still holds the t0 scale from the first background, and postScale multiplies
-        // onto it. For example, t0 = 2 and tt0 = 2 give a horizontal scale of 8.
-        mMatrix.postScale(tt0*2, tt1*2);
+        // setScale drops the t0 scale of the first background, so only this one applies.
+        mMatrix.setScale(tt0*2, tt1*2);
         temp2 = Bitmap.createBitmap(temp,0,0,bitwidth,bitheight,mMatrix,true);
         setKeepScreenOn(true); //保持手机屏幕常亮。
 
@@ -246,6 +245,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		runFlag = false;
+		// Ends this surface's redraw loop; surfaceCreated starts a new one.
+		uHandler.removeMessages(34567);
 	
 	}
 
