@@ -328,14 +328,14 @@ public class AntilostActivity extends Activity {
 	};
 
 	/**
-	 * Message codes: 1 connected, 2 disconnected, 3 ready, 4 reconnect check for a queued device,
-	 * 5 RSSI reading.
+	 * Handles connected, disconnected, ready, a found device (reconnect check for a queued device)
+	 * and RSSI reading messages.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				case 1:
+				case PetService.PET_CONNECT_MSG:
 					Log.i(TAG, "mHandler.PET_CONNECT_MSG");
 					AntilostActivity.this.runOnUiThread(new Runnable() {
 						@Override
@@ -344,9 +344,10 @@ public class AntilostActivity extends Activity {
 						}});
 					break;
 				// On a disconnect, reconnection is requested at once. The pet is queued in
-				// needReconnectPetItemList so a later code-4 message for the same address retries
-				// the connection, and it is shown red with the alarm sounding if anti-lost is on.
-				case 2:
+				// needReconnectPetItemList so a later GATT_DEVICE_FOUND_MSG for the same address
+				// retries the connection, and it is shown red with the alarm sounding if anti-lost
+				// is on.
+				case PetService.PET_DISCONNECT_MSG:
 					Log.d(TAG, "PET_DISCONNECT_MSG");
 					final BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 					if(device!=null){
@@ -371,9 +372,9 @@ public class AntilostActivity extends Activity {
 					break;
 				// The device is marked connected, its alarm is cleared and its display is reset to
 				// black.
-				case 3: {
+				case PetService.PET_READY_MSG: {
 					Log.d(TAG, "PET_READY_MSG");
-					BluetoothDevice curConnectDevice = msg.getData().getParcelable("DEVICE");
+					BluetoothDevice curConnectDevice = msg.getData().getParcelable(PetService.EXTRA_DEVICE);
 					Log.i(TAG, "curConnectDevice:"+curConnectDevice);
 						PetItem thisPetItem = petItemList.getPetItemByAddress(curConnectDevice.getAddress());
 						if(thisPetItem != null){
@@ -386,10 +387,10 @@ public class AntilostActivity extends Activity {
 						else Log.i(TAG, "Fail to find pet item");
 					break;
 				}
-				case 4:
+				case PetService.GATT_DEVICE_FOUND_MSG:
 		            final Bundle data = msg.getData();
 		            final BluetoothDevice device2 = data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-		            data.getString("DEV_NAME");
+		            data.getString(PetService.EXTRA_DEV_NAME);
 	           
 			        AntilostActivity.this.runOnUiThread(new Runnable() {
 			        	@Override
@@ -410,10 +411,10 @@ public class AntilostActivity extends Activity {
 			        	}
 			        });
 					break;
-				case 5:
+				case PetService.GATT_CHARACTERISTIC_RSSI_MSG:
 					final Bundle data2 = msg.getData();
-		            final BluetoothDevice device3 = data2.getParcelable("DEVICE");
-		            final int rssi = data2.getInt("RSSI");
+		            final BluetoothDevice device3 = data2.getParcelable(PetService.EXTRA_DEVICE);
+		            final int rssi = data2.getInt(PetService.EXTRA_RSSI);
 		            Log.i(TAG, "PET:"+device3.getAddress()+"rssi:"+rssi);
 					// RSSI readings are only acted on while polling is active; replies that arrive
 					// after polling stops are logged and dropped.

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -268,11 +269,11 @@ public class List_Activity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-	            case 1: {
+	            case PetService.PET_CONNECT_MSG: {
 	            	Log.i(TAG, "PET_CONNECT_MSG");
 	            	break;
 	            }
-	            case 2: {
+	            case PetService.PET_DISCONNECT_MSG: {
 	            	Log.i(TAG, "PET_DISCONNECT_MSG");
 	            	final BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 	            	if (device != null) {
@@ -296,9 +297,9 @@ public class List_Activity extends Activity {
 	            	
 	            	break;
 	            }
-	            case 7: {
+	            case PetService.PET_SETTING_RECV_MSG: {
 	            	Log.d(TAG, "PET_SETTING_RECV_MSG");
-	            	final byte[] baPassword = msg.getData().getByteArray("pet.setting.recv.value");
+	            	final byte[] baPassword = msg.getData().getByteArray(PetService.PET_SETTING_RECV_VALUE);
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -333,9 +334,9 @@ public class List_Activity extends Activity {
 	            	break;
 	            }
 	            
-	            case 3: {
+	            case PetService.PET_READY_MSG: {
 	            	Log.i(TAG, "PET_READY_MSG");
-	            	BluetoothDevice curConnectDevice = msg.getData().getParcelable("DEVICE");
+	            	BluetoothDevice curConnectDevice = msg.getData().getParcelable(PetService.EXTRA_DEVICE);
         			Log.i(TAG, "curConnectDevice:" + curConnectDevice);
         			curPetItem = petItemList.getPetItemByAddress(curConnectDevice.getAddress());
         			if (curPetItem != null) {
@@ -347,10 +348,10 @@ public class List_Activity extends Activity {
         			}
 	            	break;
 	            }
-	            case 4: {
+	            case PetService.GATT_DEVICE_FOUND_MSG: {
 	            	Bundle b = msg.getData();
 	            	final BluetoothDevice device = b.getParcelable(BluetoothDevice.EXTRA_DEVICE);
-	            	final String strPetName = b.getString("DEV_NAME");
+	            	final String strPetName = b.getString(PetService.EXTRA_DEV_NAME);
 	            	runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -386,7 +387,7 @@ public class List_Activity extends Activity {
 	private OnItemClickListener mDeviceClickListener = new OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	PetItem thisPetItem = petDispItemList.get(position);
-            if (mService.get_connect_state(thisPetItem.petDevice) == 2)
+            if (mService.get_connect_state(thisPetItem.petDevice) == BluetoothProfile.STATE_CONNECTED)
             {
             	Log.i(TAG, "connected devcie");
             	showMessage("The pet has already been connected");
@@ -542,7 +543,7 @@ public class List_Activity extends Activity {
 				break;
 			}
 			if (itemHeader != null) {
-				if (state == 1 || state == 4) {
+				if (state == TOP_CAP || state == TOP_AND_BOTTOM) {
 					String header = itemHeader.get(getHeaderIndexForPosition(position));
 					textHeader.setText(header);
 				} else {

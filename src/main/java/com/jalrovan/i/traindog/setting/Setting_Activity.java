@@ -134,7 +134,7 @@ public class Setting_Activity extends Activity
 		    }
 		    // Header text is used only when itemHeader is set and the row opens a group. Otherwise
 		    // it is cleared, so a recycled header shows nothing.
-		    if(itemHeader != null && (state == 1 || state == 4))
+		    if(itemHeader != null && (state == TOP_CAP || state == TOP_AND_BOTTOM))
 		    {		
 		       	String header = itemHeader.get(getHeaderIndexForPosition(position));
 		       	textHeader.setText(header);
@@ -268,8 +268,8 @@ public class Setting_Activity extends Activity
     private PetService mService = null;
     
     /**
-     * Only message 2 changes state: it drops the disconnected pet and redraws the list. Messages 1
-     * and 3 only log, and 4 and 7 are ignored.
+     * Only PET_DISCONNECT_MSG changes state: it drops the disconnected pet and redraws the list.
+     * Connect and ready only log, and found devices and passwords are ignored.
      */
     private Handler mHandler = new Handler() 
     {
@@ -278,11 +278,11 @@ public class Setting_Activity extends Activity
         {
             switch (msg.what) 
             {               
-            case 1:
+            case PetService.PET_CONNECT_MSG:
             	Log.i(TAG, "PET_CONNECT_MSG");
                 break;
                 
-            case 2:         	
+            case PetService.PET_DISCONNECT_MSG:         	
             	Log.i(TAG, "PET_DISCONNECT_MSG");
                 final BluetoothDevice disconnectedDevice = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);  
                 if(disconnectedDevice != null)
@@ -316,12 +316,12 @@ public class Setting_Activity extends Activity
                  }                                  
             	break;
                 
-            case 3:
+            case PetService.PET_READY_MSG:
             	Log.i(TAG, "PET_READY_MSG");
                 break;
                 
-            case 4:
-            case 7:
+            case PetService.GATT_DEVICE_FOUND_MSG:
+            case PetService.PET_SETTING_RECV_MSG:
                 break;
                 
             default:

@@ -359,8 +359,8 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
                 Log.e(TAG, "Unable to initialize Bluetooth");
 
             }
-            // Starts a chained read. The model reply (msg 8) requests the software version, and
-            // that reply (msg 9) requests the hardware version (msg 10), so only one read is
+            // Starts a chained read. The model reply requests the software version, and that reply
+            // requests the hardware version, so only one read is
             // outstanding at a time.
             mService.readModel(curConnectDevice);
             mService.scan(true);
@@ -379,8 +379,8 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 			// handler.
 			switch (msg.what) {
 			
-				case 1: // HRP_CONNECT_MSG
-					Log.d(TAG, "mHandler.HRP_CONNECT_MSG");
+				case PetService.PET_CONNECT_MSG:
+					Log.d(TAG, "mHandler.PET_CONNECT_MSG");
 					runOnUiThread(new Runnable() {
 				     public void run() {
 						mState = BLE_PROFILE_CONNECTED;
@@ -390,7 +390,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				// A dropped device is queued for reconnect and removed from the list. If it is the
 				// device being edited, the connect dialog opens, and its Cancel button gives up on
 				// it.
-				case 2: // PET_DISCONNECT_MSG
+				case PetService.PET_DISCONNECT_MSG:
 					Log.d(TAG, "PET_DISCONNECT_MSG");
 					final Bundle disconnect_data = msg.getData();
 					final BluetoothDevice disconnect_device = (BluetoothDevice)disconnect_data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
@@ -410,13 +410,13 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				    		 }
 				     }});
 				     break;
-				// This message carries the device under the key "DEVICE", not EXTRA_DEVICE.
+				// This message carries the device under PetService.EXTRA_DEVICE, not BluetoothDevice.EXTRA_DEVICE.
 				// Whichever device reports ready becomes curConnectDevice, and only a known item
 				// closes the connect dialog.
-				case 3: // PET_READY_MSG
+				case PetService.PET_READY_MSG:
 					 Log.d(TAG, "PET_READY_MSG");
 					 final Bundle ready_data = msg.getData();
-					 curConnectDevice = (BluetoothDevice)ready_data.getParcelable("DEVICE");
+					 curConnectDevice = (BluetoothDevice)ready_data.getParcelable(PetService.EXTRA_DEVICE);
 					 Log.i(TAG,"curConnectDevice:"+curConnectDevice);
 					 PetItem thisPetItem = petItemList.getPetItemByAddress(curConnectDevice.getAddress());
 					 if(thisPetItem != null){
@@ -431,7 +431,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				// Reconnects only devices queued by PET_DISCONNECT_MSG. Each message consumes one
 				// matching entry, and the loop breaks right after removing it because changing the
 				// list would invalidate the iterator.
-				case 4: // 断开后重新连接
+				case PetService.GATT_DEVICE_FOUND_MSG: // 断开后重新连接
 					final BluetoothDevice deviceForReconnect = 
 							(BluetoothDevice)msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 					runOnUiThread(new Runnable() {
@@ -449,10 +449,10 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				    		 
 				     }});
 					break;
-				case 8: // PET_MODEL_RECV_MSG
-     	             Log.d(TAG, "mHandler.UART_VALUE_MSG");
+				case PetService.PET_MODEL_RECV_MSG:
+     	             Log.d(TAG, "mHandler.PET_MODEL_RECV_MSG");
      	             final Bundle data_model = msg.getData();
-     	             final String strModel = data_model.getString("pet.model.recv.value");
+     	             final String strModel = data_model.getString(PetService.PET_MODEL_RECV_VALUE);
      	             
      	             runOnUiThread(new Runnable() {
      	                 public void run() {
@@ -469,10 +469,10 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
      	                 }
      	             });
      	             break;
-				case 9: // PET_SW_VER_RECV_MSG
+				case PetService.PET_SW_VER_RECV_MSG:
 				     Log.d(TAG, "PET_SW_VER_RECV_MSG");
 	    	         final Bundle data_sw = msg.getData();
-	    	         final String strSwVer = data_sw.getString("pet.sw.ver.recv.value");
+	    	         final String strSwVer = data_sw.getString(PetService.PET_SW_VER_RECV_VALUE);
 	    	         
 	    	         runOnUiThread(new Runnable() {
 	    	              public void run() {
@@ -488,10 +488,10 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 	    	               		 }
 	    	         }});
 	    	         break;
-				case 10: // PET_HW_VER_RECV_MSG
+				case PetService.PET_HW_VER_RECV_MSG:
 					Log.d(TAG, "PET_HW_VER_RECV_MSG");
 		    	    final Bundle data_hw = msg.getData();
-		    	    final String strHwVer = data_hw.getString("pet.hw.ver.recv.value");
+		    	    final String strHwVer = data_hw.getString(PetService.PET_HW_VER_RECV_VALUE);
 		    	    
 		    	    runOnUiThread(new Runnable() {
 		    	         public void run() {

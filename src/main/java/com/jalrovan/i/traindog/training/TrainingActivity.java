@@ -695,7 +695,7 @@ public class TrainingActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if(state==STATE_READY) {
+                        if(state==STATE_OFF) {
                             curTrainPetItem=null;
                             keyPressDetectthreadFlag=false;
                             mState=BLE_PROFILE_DISCONNECTED;
@@ -709,7 +709,7 @@ public class TrainingActivity extends Activity {
     /**
      * Fences are switched off first. With one connected pet, training starts on it directly. With
      * several, the user picks one. With none, nothing is selected and the key loop is stopped.
-     * Scanning is turned on last so that devices found again can come back as message 4.
+     * Scanning is turned on last so that devices found again can come back as GATT_DEVICE_FOUND_MSG.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
@@ -798,7 +798,7 @@ public class TrainingActivity extends Activity {
 
             switch (msg.what) {
 
-                case 1: // PET_CONNECT_MSG
+                case PetService.PET_CONNECT_MSG:
                     Log.d(TAG, "PET_CONNECT_MSG");
                     runOnUiThread(new Runnable() {
                         @Override
@@ -807,7 +807,7 @@ public class TrainingActivity extends Activity {
                         }
                     });
                     break;
-                case 2: // PET_DISCONNECT_MSG
+                case PetService.PET_DISCONNECT_MSG:
                         Log.d(TAG, "PET_DISCONNECT_MSG");
                         Bundle temp = msg.getData();
                         final BluetoothDevice device = temp.getParcelable(BluetoothDevice.EXTRA_DEVICE);
@@ -841,11 +841,11 @@ public class TrainingActivity extends Activity {
 
                         }
                     break;
-                case 3: // PET_READY_MSG
+                case PetService.PET_READY_MSG:
                     Log.d(TAG, "PET_READY_MSG");
-                    // This message carries the device under the key "DEVICE", not
+                    // This message carries the device under PetService.EXTRA_DEVICE, not
                     // BluetoothDevice.EXTRA_DEVICE.
-                    BluetoothDevice curConnectDevice = (BluetoothDevice) msg.getData().getParcelable("DEVICE");
+                    BluetoothDevice curConnectDevice = (BluetoothDevice) msg.getData().getParcelable(PetService.EXTRA_DEVICE);
 
                     Log.i(TAG,"curConnectDevice:"+curConnectDevice);
                     PetItem thisPetItem=petItemList.getPetItemByAddress(curConnectDevice.getAddress());
@@ -868,9 +868,9 @@ public class TrainingActivity extends Activity {
                     }
 
                     break;
-                case 6: // PET_VALUE_MSG
-                    Log.d(TAG, "PET_VALUE_MSG");
-                    final byte[] bslval = msg.getData().getByteArray("pet.control.recv.value");
+                case PetService.PET_CONTROL_RECV_MSG:
+                    Log.d(TAG, "PET_CONTROL_RECV_MSG");
+                    final byte[] bslval = msg.getData().getByteArray(PetService.PET_CONTROL_RECV_VALUE);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -890,7 +890,7 @@ public class TrainingActivity extends Activity {
                 // Only pets recorded as disconnected since onResume are reconnected, and each one
                 // only once. The break right after remove keeps the for-each loop from continuing
                 // over a modified list, which would throw ConcurrentModificationException.
-                case 4: // ALTER_DEVICE_MSG: reconnect a device found again by the scan
+                case PetService.GATT_DEVICE_FOUND_MSG: // reconnect a device found again by the scan
                     final BluetoothDevice device2 = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                     runOnUiThread(new Runnable() {
                         @Override
