@@ -359,7 +359,7 @@ public class PetService extends Service {
 					
 					sendValue[0] = (byte)0xAB;
 					sendValue[1] = (byte)0xCD;
-					sendValue[2] = (byte)CMD_PSWD_CHANGE; //command                                           					
+					sendValue[2] = CMD_PSWD_CHANGE; //command                                           					
 					// The length byte is always the full field size (6), whatever the real
 					// password length.
 					sendValue[3] = PASSWORD_LENGTH_MAX;
@@ -414,7 +414,7 @@ public class PetService extends Service {
 					
 					sendValue[0] = (byte)0xAB;
 					sendValue[1] = (byte)0xCD;
-					sendValue[2] = (byte)CMD_DEV_NAME_CHANGE; //command                                           					
+					sendValue[2] = CMD_DEV_NAME_CHANGE; //command                                           					
 					sendValue[3] = DEVICE_NAME_LENGTH_MAX;
 					
 					char[] caDeviceName = deviceName.toCharArray();
@@ -460,7 +460,7 @@ public class PetService extends Service {
 					
 					sendValue[0] = (byte)0xAB;
 					sendValue[1] = (byte)0xCD;
-					sendValue[2] = (byte)CMD_SWITCH_FENCE; //command                                           					
+					sendValue[2] = CMD_SWITCH_FENCE; //command                                           					
 					sendValue[3] = ENABLE_FENCE_MAX;
 					if(bFenceEnable) {
 						sendValue[4] = 1;

@@ -63,8 +63,8 @@ public abstract class RoundListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView != null ? convertView : inflater.inflate(headLayout, null);
-		TextView textHeader = (TextView) view.findViewById(R.id.sectionHeader);
-		TextView textView = (TextView) view.findViewById(R.id.textValue);
+		TextView textHeader = view.findViewById(R.id.sectionHeader);
+		TextView textView = view.findViewById(R.id.textValue);
 		textView.setText(String.valueOf(list.get(position).get(ROUND_TEXT_1)));
 		int state = itemState.get(position);
 		if (state == TOP_CAP) {

@@ -93,7 +93,7 @@ public class AntilostActivity extends Activity {
         petItemList = List_Activity.petItemList;
         needReconnectPetItemList = new ArrayList<PetItem>();
     	init();
-    	mSelect = (Button) findViewById(R.id.button_select_circle);
+    	mSelect = findViewById(R.id.button_select_circle);
     	Log.i(TAG, "select btn:"+mSelect.getPaddingLeft()+","+mSelect.getPaddingTop()+","+mSelect.getHeight()+","+mSelect.getWidth());
 		mSelect.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -125,7 +125,7 @@ public class AntilostActivity extends Activity {
         boolean result = getApplicationContext().bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.i(TAG, "bindService:"+result);
         Log.i(TAG, "petList:"+petItemList);
-        mSurface = (GameSurfaceView) findViewById(R.id.surfaceView1);
+        mSurface = findViewById(R.id.surfaceView1);
         mSurface.setVisibility(View.VISIBLE);
         getResources().getDisplayMetrics();
         // No collars: polling and drawing are stopped. One connected collar is selected without
@@ -162,7 +162,7 @@ public class AntilostActivity extends Activity {
         }
         // stop all read rssi thread
         readRssiThreadFlag = false;
-		mSurface = (GameSurfaceView) findViewById(R.id.surfaceView1);
+		mSurface = findViewById(R.id.surfaceView1);
 		mSurface.enable(false);
         mSurface.setVisibility(View.GONE);
         GameSurfaceView.startflag = false;
@@ -282,7 +282,7 @@ public class AntilostActivity extends Activity {
 	                convertView = LayoutInflater.from(mContext).inflate(
 	                        R.layout.single_sel_dialog, null);
 	            }
-	            CheckedTextView petNameDisp = (CheckedTextView) convertView.findViewById(R.id.text1);
+	            CheckedTextView petNameDisp = convertView.findViewById(R.id.text1);
 	            petNameDisp.setText(petItemList.getConnectedPetItemByPosition(position).petName);
 	            Log.i(TAG, "dialog item:"+position+":"+petItemList.getConnectedPetItemByPosition(position).petName);
 
@@ -548,8 +548,8 @@ public class AntilostActivity extends Activity {
     }
     
 	public void init() {
-    	antilostbtn =(SlipButton)findViewById(R.id.slipButton1);
-    	fencebtn =(SlipButton)findViewById(R.id.slipButton2);
+    	antilostbtn =findViewById(R.id.slipButton1);
+    	fencebtn =findViewById(R.id.slipButton2);
     	// Both modes start switched on, matching the initial state of the two switches.
     	antilost = true;
 		antilostbtn.setCheck(antilost);

@@ -234,7 +234,7 @@ public class List_Activity extends Activity {
 		Log.i(TAG, "populateList");
 		
 		deviceAdapter = new DeviceAdapter(getApplicationContext(), petDispItemList ); 
-		ListView newDevicesListView = (ListView) findViewById(R.id.list_listview);
+		ListView newDevicesListView = findViewById(R.id.list_listview);
 		newDevicesListView.setAdapter(deviceAdapter);
 		newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 		mService.scan(true);
@@ -473,9 +473,9 @@ public class List_Activity extends Activity {
 			} else {
 				vg = (ViewGroup) inflater.inflate(R.layout.list_itemwith_slipbutton,null);
 			}
-			final TextView textHeader = (TextView) vg.findViewById(R.id.sectionHeader);
-			final TextView textView = (TextView) vg.findViewById(R.id.textValue);
-			final SlipButton sb = (SlipButton) vg.findViewById(R.id.item_sb);
+			final TextView textHeader = vg.findViewById(R.id.sectionHeader);
+			final TextView textView = vg.findViewById(R.id.textValue);
+			final SlipButton sb = vg.findViewById(R.id.item_sb);
 			final PetItem thisPetItem = PetViewList.get(position);
 			final BluetoothDevice thisDevice = thisPetItem.petDevice;
 			if (thisPetItem.getConnectState() == PetItem.ConnectState.CONNECTED) {
@@ -704,8 +704,7 @@ public class List_Activity extends Activity {
 				try {
 					Thread.sleep(1000);
 					if( petItemList.removeDisconnectDevice()){
-						Intent myIntert = new Intent(ACTION_UPDATE_DEV_LIST);  
-						sendBroadcast(myIntert);
+						sendBroadcast(new Intent(ACTION_UPDATE_DEV_LIST));
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -29,8 +29,8 @@ public class SeekBarPreference extends DialogPreference implements OnSeekBarChan
 	{
         super.onBindDialogView(view);
         
-        seekBar = (SeekBar) view.findViewById(R.id.s_bar);
-        textView = (TextView) view.findViewById(R.id.s_textView);
+        seekBar = view.findViewById(R.id.s_bar);
+        textView = view.findViewById(R.id.s_textView);
         // The listener is set before setProgress, so a changed starting value also passes through
         // onProgressChanged and rewrites both the label and the shared level.
         seekBar.setOnSeekBarChangeListener(this);

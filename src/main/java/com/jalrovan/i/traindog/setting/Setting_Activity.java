@@ -95,8 +95,8 @@ public class Setting_Activity extends Activity
             else 
                 view = (ViewGroup) inflater.inflate(R.layout.list_item, null);
 
-            TextView textHeader = (TextView) view.findViewById(R.id.sectionHeader);
-            TextView textView = (TextView) view.findViewById(R.id.textValue);
+            TextView textHeader = view.findViewById(R.id.sectionHeader);
+            TextView textView = view.findViewById(R.id.textValue);
             
             PetItem thisPetItem = PetViewList.get(position);
             BluetoothDevice petDevice = thisPetItem.petDevice;
@@ -146,13 +146,11 @@ public class Setting_Activity extends Activity
 		}
 	    public int numberOfRowsInSection() 
 	    {
-	        int numSections = PetViewList.size();
-	        return numSections;
+	        return PetViewList.size();
 	    }
 	    public int numberOfSectionsInRow(int row)
 	    {
-	        int sectionItems = row;    
-	        return sectionItems; 
+	        return row;
 	    }
 	  /**
 	   * Callers pass the list size, so all rows form one group: 1 pet gives TOP_AND_BOTTOM, and 3
@@ -420,8 +418,7 @@ public class Setting_Activity extends Activity
      {
          super.onResume();
          // Starting the service as well as binding keeps it running after onPause unbinds.
-         Intent startService = new Intent(this, PetService.class);
-         startService(startService);
+         startService(new Intent(this, PetService.class));
                   
          Intent bindIntent = new Intent(this, PetService.class);
          // Bound through the application context; onPause unbinds through the same context.
@@ -464,7 +461,7 @@ public class Setting_Activity extends Activity
 	
 	private void init()  
 	{		
-		mListView = (ListView) findViewById(R.id.roundList);
+		mListView = findViewById(R.id.roundList);
         petItemList.getConnectedPetItemList(petDispItemList);
         deviceAdapter = new DeviceAdapter(getApplicationContext(),petDispItemList);
         mListView.setAdapter(deviceAdapter);

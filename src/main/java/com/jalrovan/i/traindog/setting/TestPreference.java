@@ -195,13 +195,13 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 	{
 		mNamePref = (EditTextPreference) findPreference("edittext_name");
 		mPasswordPref = (EditTextPreference) findPreference("edittext_password");
-		mAlarmSoundsPref = (Preference) findPreference("ringtone");
-		model = (Preference) findPreference("model");
-		software = (Preference) findPreference("software");
-		hardware = (Preference) findPreference("hardware");
+		mAlarmSoundsPref = findPreference("ringtone");
+		model = findPreference("model");
+		software = findPreference("software");
+		hardware = findPreference("hardware");
 		mAntilostLevelPref = (SeekBarPreference)findPreference("antilost_fence");
-		mSave = (Button) findViewById(R.id.save);
-		mBack = (Button) findViewById(R.id.back);
+		mSave = findViewById(R.id.save);
+		mBack = findViewById(R.id.back);
 
 	}
 	private void getcur()
@@ -220,8 +220,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 		// (10 * 5) + 0.5 = 50.5, which becomes 50, and 100.0 gives 100. Save applies the inverse
 		// mapping.
 		nAntilostLevel = (int)((fAntilostLevel - 80.0) * 5.0 + 0.5); // 四舍五入取整
-		String strAntilostLevel = new String();
-		strAntilostLevel = String.valueOf(nAntilostLevel);
+		String strAntilostLevel = String.valueOf(nAntilostLevel);
 		mAntilostLevelPref.setSummary(strAntilostLevel + "/" + "100");
 	    mAlarmSoundsPref.setSummary(curPetItem.getAlarmSoundName());
 	}
@@ -279,8 +278,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
                 // The summary is built from the static nAntilostLevel, not from newValue, so it
                 // shows whatever that field holds when this listener runs.
                 Log.i(TAG, "new antilost level:" + TestPreference.nAntilostLevel);
-                String strAntilostLevel = new String();
-                strAntilostLevel = String.valueOf(TestPreference.nAntilostLevel);
+                String strAntilostLevel = String.valueOf(TestPreference.nAntilostLevel);
                 mAntilostLevelPref.setSummary(strAntilostLevel + "/" + "100");
                 return true;
             }
@@ -392,8 +390,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				// it.
 				case PetService.PET_DISCONNECT_MSG:
 					Log.d(TAG, "PET_DISCONNECT_MSG");
-					final Bundle disconnect_data = msg.getData();
-					final BluetoothDevice disconnect_device = (BluetoothDevice)disconnect_data.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+					final BluetoothDevice disconnect_device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 					if(disconnect_device!= null)
 				     runOnUiThread(new Runnable() {
 				    	 public void run() {
@@ -415,8 +412,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				// closes the connect dialog.
 				case PetService.PET_READY_MSG:
 					 Log.d(TAG, "PET_READY_MSG");
-					 final Bundle ready_data = msg.getData();
-					 curConnectDevice = (BluetoothDevice)ready_data.getParcelable(PetService.EXTRA_DEVICE);
+					 curConnectDevice = msg.getData().getParcelable(PetService.EXTRA_DEVICE);
 					 Log.i(TAG,"curConnectDevice:"+curConnectDevice);
 					 PetItem thisPetItem = petItemList.getPetItemByAddress(curConnectDevice.getAddress());
 					 if(thisPetItem != null){
@@ -433,7 +429,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 				// list would invalidate the iterator.
 				case PetService.GATT_DEVICE_FOUND_MSG: // 断开后重新连接
 					final BluetoothDevice deviceForReconnect = 
-							(BluetoothDevice)msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
+							msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
 					runOnUiThread(new Runnable() {
 				    	 public void run() {
 				    		 for(PetItem listItem: needReconnectPetItemList){
@@ -451,8 +447,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 					break;
 				case PetService.PET_MODEL_RECV_MSG:
      	             Log.d(TAG, "mHandler.PET_MODEL_RECV_MSG");
-     	             final Bundle data_model = msg.getData();
-     	             final String strModel = data_model.getString(PetService.PET_MODEL_RECV_VALUE);
+     	             final String strModel = msg.getData().getString(PetService.PET_MODEL_RECV_VALUE);
      	             
      	             runOnUiThread(new Runnable() {
      	                 public void run() {
@@ -471,8 +466,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
      	             break;
 				case PetService.PET_SW_VER_RECV_MSG:
 				     Log.d(TAG, "PET_SW_VER_RECV_MSG");
-	    	         final Bundle data_sw = msg.getData();
-	    	         final String strSwVer = data_sw.getString(PetService.PET_SW_VER_RECV_VALUE);
+	    	         final String strSwVer = msg.getData().getString(PetService.PET_SW_VER_RECV_VALUE);
 	    	         
 	    	         runOnUiThread(new Runnable() {
 	    	              public void run() {
@@ -490,8 +484,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 	    	         break;
 				case PetService.PET_HW_VER_RECV_MSG:
 					Log.d(TAG, "PET_HW_VER_RECV_MSG");
-		    	    final Bundle data_hw = msg.getData();
-		    	    final String strHwVer = data_hw.getString(PetService.PET_HW_VER_RECV_VALUE);
+		    	    final String strHwVer = msg.getData().getString(PetService.PET_HW_VER_RECV_VALUE);
 		    	    
 		    	    runOnUiThread(new Runnable() {
 		    	         public void run() {

@@ -301,16 +301,16 @@ public class TrainingActivity extends Activity {
     private void init() {
 
         mVibrator = (Vibrator)getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-        mButtonLeft = (Button) findViewById(R.id.imageBtn_left);
-        mButtonRight = (Button) findViewById(R.id.imageBtn_right);
-        mButtonSelect = (Button) findViewById(R.id.ipetTitleButton);
-        mButtonIpet = (Button) findViewById(R.id.btnipet);
-        mButtonS = (Button) findViewById(R.id.btns);
-        mButtonShake = (Button) findViewById(R.id.btnshake);
-        mButtonVibrate = (Button) findViewById(R.id.btnvibrate);
-        mipetTitleText=(TextView) findViewById(R.id.ipetTitleText);
-        mTextView = (TextView) findViewById(R.id.ipetTextView);
-        seekbar = (SeekBar) findViewById(R.id.seekBar1);
+        mButtonLeft = findViewById(R.id.imageBtn_left);
+        mButtonRight = findViewById(R.id.imageBtn_right);
+        mButtonSelect = findViewById(R.id.ipetTitleButton);
+        mButtonIpet = findViewById(R.id.btnipet);
+        mButtonS = findViewById(R.id.btns);
+        mButtonShake = findViewById(R.id.btnshake);
+        mButtonVibrate = findViewById(R.id.btnvibrate);
+        mipetTitleText=findViewById(R.id.ipetTitleText);
+        mTextView = findViewById(R.id.ipetTextView);
+        seekbar = findViewById(R.id.seekBar1);
         progressValue=30;
         mButtonIpet.setBackgroundResource(R.drawable.ipetbtnsel);
 
@@ -779,7 +779,7 @@ public class TrainingActivity extends Activity {
             {
                 convertView = mInflater.inflate(R.layout.single_sel_dialog, null);
             }
-            CheckedTextView petNameDisp=  (CheckedTextView) convertView.findViewById(R.id.text1);
+            CheckedTextView petNameDisp=  convertView.findViewById(R.id.text1);
             petNameDisp.setText(petItemList.getConnectedPetItemByPosition(position).petName);
             Log.i(TAG,"dialog item:"+position+":"+petItemList.getConnectedPetItemByPosition(position).petName);
             return convertView;
@@ -809,8 +809,7 @@ public class TrainingActivity extends Activity {
                     break;
                 case PetService.PET_DISCONNECT_MSG:
                         Log.d(TAG, "PET_DISCONNECT_MSG");
-                        Bundle temp = msg.getData();
-                        final BluetoothDevice device = temp.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+                        final BluetoothDevice device = msg.getData().getParcelable(BluetoothDevice.EXTRA_DEVICE);
                         if (device != null) {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -845,7 +844,7 @@ public class TrainingActivity extends Activity {
                     Log.d(TAG, "PET_READY_MSG");
                     // This message carries the device under PetService.EXTRA_DEVICE, not
                     // BluetoothDevice.EXTRA_DEVICE.
-                    BluetoothDevice curConnectDevice = (BluetoothDevice) msg.getData().getParcelable(PetService.EXTRA_DEVICE);
+                    BluetoothDevice curConnectDevice = msg.getData().getParcelable(PetService.EXTRA_DEVICE);
 
                     Log.i(TAG,"curConnectDevice:"+curConnectDevice);
                     PetItem thisPetItem=petItemList.getPetItemByAddress(curConnectDevice.getAddress());
