@@ -130,19 +130,18 @@ public class PetItemList {
 	}
 	
 	/**
-	 * isNewDevice is true when the address is already listed. The method returns true for a newly
-	 * added pet or for a DISPEAR pet restored to DISCONNECT. It returns false for a present known
-	 * pet, whose refresh time is still updated.
+	 * Returns true for a newly added pet or for a DISPEAR pet restored to DISCONNECT. It returns
+	 * false for a present known pet, whose refresh time is still updated.
 	 */
 	public boolean addDevice(BluetoothDevice device, String strDevName, SharedPreferences thisPetPreferences){
 		
 		Iterator<PetItem> it = petList.iterator();
 		PetItem listDev;
-		boolean isNewDevice = false;
+		boolean isKnownDevice = false;
 		while (it.hasNext()) {
 			listDev = it.next();
 			if(listDev.petDevice.getAddress().equals(device.getAddress())){
-				isNewDevice = true;
+				isKnownDevice = true;
 				listDev.setRefreshTime();
 				if(listDev.getConnectState() == ConnectState.DISPEAR){
 					listDev.setConnectState(ConnectState.DISCONNECT);
@@ -152,7 +151,7 @@ public class PetItemList {
 			}
 		}
 		
-		if(isNewDevice == false){
+		if(isKnownDevice == false){
 			PetItem cPetItem = new PetItem(device, strDevName, thisPetPreferences);
 			petList.add(cPetItem);
 			Log.i(TAG, "add pet:" + device.getAddress());

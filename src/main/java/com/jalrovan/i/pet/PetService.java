@@ -306,8 +306,8 @@ public class PetService extends Service {
 			if (mPetService == null) {
 				Log.e(TAG, "PET service not found!");
 			} else {
-				BluetoothGattCharacteristic mSettingCharac = mPetService.getCharacteristic(PET_CONTROL_CHARAC);
-				if (mSettingCharac == null) {
+				BluetoothGattCharacteristic mControlCharac = mPetService.getCharacteristic(PET_CONTROL_CHARAC);
+				if (mControlCharac == null) {
 					Log.e(TAG, "PET control charateristic not found!");
 				} else {
 					// Exactly PET_CTRL_LENGTH bytes are written as given. No header or checksum is
@@ -316,8 +316,8 @@ public class PetService extends Service {
 						Log.e(TAG, "Error pet control data:%@"+petCtrlData.toString());
 						return;
 					}
-					mSettingCharac.setValue(petCtrlData);
-					mBluetoothGatt.writeCharacteristic(mSettingCharac);   
+					mControlCharac.setValue(petCtrlData);
+					mBluetoothGatt.writeCharacteristic(mControlCharac);   
 				}
 			}		
 		}
@@ -863,18 +863,18 @@ public class PetService extends Service {
 	 * Call after PET_READY_MSG, because it looks up the discovered pet service.
 	 */
 	public void enablePetControlNotification(BluetoothGatt mBluetoothGatt) {
-		  Log.i(TAG, "enableHRNotification ");
+		  Log.i(TAG, "enablePetControlNotification ");
 		  // The flag is set even when the service or characteristic turns out to be missing.
 		  isNoti = true;
-		  BluetoothGattService mHRP = mBluetoothGatt.getService(PET_SERVICE);
-		  if (mHRP == null) {
-		    Log.e(TAG, "HRP service not found!");
+		  BluetoothGattService mPetService = mBluetoothGatt.getService(PET_SERVICE);
+		  if (mPetService == null) {
+		    Log.e(TAG, "PET service not found!");
 		  } else {
-		    BluetoothGattCharacteristic mHRMcharac = mHRP.getCharacteristic(PET_CONTROL_CHARAC);
-		    if (mHRMcharac == null) {
-		      Log.e(TAG, "HEART RATE MEASUREMENT charateristic not found!");
+		    BluetoothGattCharacteristic mControlCharac = mPetService.getCharacteristic(PET_CONTROL_CHARAC);
+		    if (mControlCharac == null) {
+		      Log.e(TAG, "PET control charateristic not found!");
 		    } else {
-		      setCharacteristicNotification(mBluetoothGatt, mHRMcharac, true);
+		      setCharacteristicNotification(mBluetoothGatt, mControlCharac, true);
 		    }
 		  }
 		  

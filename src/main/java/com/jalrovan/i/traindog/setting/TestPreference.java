@@ -82,7 +82,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 		curPetItem = List_Activity.petItemList.getConnectedPetItemByPosition(cur);
 		curConnectDevice = curPetItem.petDevice;
 		setDefaultPreferences();
-		Listener();
+		setListeners();
 		
         // Starting the service as well as binding it keeps it running after unbindService in
         // onDestroy.
@@ -224,7 +224,7 @@ public class TestPreference extends PreferenceActivity implements SharedPreferen
 		mAntilostLevelPref.setSummary(strAntilostLevel + "/" + "100");
 	    mAlarmSoundsPref.setSummary(curPetItem.getAlarmSoundName());
 	}
-	private void Listener()
+	private void setListeners()
 	{
 		mNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 

@@ -35,12 +35,12 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	public  static boolean startflag = false;
 	private Thread gameViewThread;
 	
-	private Bitmap temp;
-	private Bitmap temp2;
+	private Bitmap bmp_bg2;
+	private Bitmap bmpbg2;
 	private Paint paint;
 	private Runnable update;
 	private Handler uHandler;
-	private Bitmap[]pp = new Bitmap[20];
+	private Bitmap[]bmpPets = new Bitmap[20];
 	private Bitmap bmp_bg1;
 	private Bitmap bmpbg;
 	Matrix mMatrix = new Matrix(); 
@@ -103,17 +103,17 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
          */
         for(int i=0;i<20;i++)
         {
-        	pp[i]= BitmapFactory.decodeResource(getResources(), R.drawable.antilost);
+        	bmpPets[i]= BitmapFactory.decodeResource(getResources(), R.drawable.antilost);
         }
 		
-		temp = BitmapFactory.decodeResource(getResources(), R.drawable.fencebg);
-        int bitwidth = temp.getWidth();
-        int bitheight = temp.getHeight();
+		bmp_bg2 = BitmapFactory.decodeResource(getResources(), R.drawable.fencebg);
+        int bitwidth = bmp_bg2.getWidth();
+        int bitheight = bmp_bg2.getHeight();
         float tt0 = screen_width/bitwidth;
         float tt1 = screen_height/bitheight;
         // setScale drops the t0 scale of the first background, so only this one applies.
         mMatrix.setScale(tt0*2, tt1*2);
-        temp2 = Bitmap.createBitmap(temp,0,0,bitwidth,bitheight,mMatrix,true);
+        bmpbg2 = Bitmap.createBitmap(bmp_bg2,0,0,bitwidth,bitheight,mMatrix,true);
         setKeepScreenOn(true); //保持手机屏幕常亮。
 
 	}
@@ -122,7 +122,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 	{
 		canvas.drawRect(0, 0, screen_width, screen_height, paint);
 		canvas.drawColor(Color.BLACK);
-		canvas.drawBitmap(temp2, 0, 0, paint);
+		canvas.drawBitmap(bmpbg2, 0, 0, paint);
 		//canvas.drawBitmap的第二个和第三个表示，图像的左上角。
 		//现在的bmpbg 长度已经是屏幕长度了。所以，x起点必须为0。
 		canvas.drawBitmap(bmpbg, 0, ((this.getHeight() - this.getWidth()) >> 1), paint);
@@ -138,7 +138,7 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		
 		canvas.drawRect(0, 0, screen_width, screen_height, paint);
 		canvas.drawColor(Color.WHITE);;
-		canvas.drawBitmap(temp2, 0, 0, paint);
+		canvas.drawBitmap(bmpbg2, 0, 0, paint);
 		//canvas.drawBitmap的第二个和第三个表示，图像的左上角。
 		//现在的bmpbg 长度已经是屏幕长度了。所以，x起点必须为0。
 		canvas.drawBitmap(bmpbg, 0, ((this.getHeight() - this.getWidth()) >> 1), paint);
@@ -174,8 +174,8 @@ public class GameSurfaceView extends SurfaceView implements SurfaceHolder.Callba
 		    		// cos求x，sin求y。
 		    		double x2 = x + (x / 130.0 * nRssiAbs) * Math.cos(3.14 * fAnger / 180);
 		    		double y2 = y - (x / 130.0 * nRssiAbs) * Math.sin(3.14 * fAnger / 180);
-		    		// pp holds 20 bitmaps, so the fence count must stay at 20 or fewer.
-		    		canvas.drawBitmap(pp[mm], (float)x2, (float)y2, paint);
+		    		// bmpPets holds 20 bitmaps, so the fence count must stay at 20 or fewer.
+		    		canvas.drawBitmap(bmpPets[mm], (float)x2, (float)y2, paint);
 		    		paint.setTextSize(40); 
 		    		paint.setColor(petItem.getAntiLostDispColor());
 		    		PetItem thisPetItem = List_Activity.petItemList.getAntilostFencePetItemByPosition(mm);
