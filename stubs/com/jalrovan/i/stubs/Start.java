@@ -33,7 +33,7 @@ public class Start {
 		collar.comeInRange();
 		host.launch();
 		List_Activity list = host.open("List");
-		ListView rows = (ListView) list.findViewById(com.jalrovan.i.pet.R.id.list_listview);
+		ListView rows = list.findViewById(com.jalrovan.i.pet.R.id.list_listview);
 		if (!host.await(() -> rows.getChildCount() > 0, 10000)) {
 			throw new AssertionError("The List screen shows no collar");
 		}

@@ -35,8 +35,8 @@ public class RoundAdapteTest {
 
 	private void assertRow(RoundAdapte adapter, int position, String name, int background, String header) {
 		View row = adapter.getView(position, null, new ListView(context));
-		TextView text = (TextView) row.findViewById(R.id.textValue);
-		TextView head = (TextView) row.findViewById(R.id.sectionHeader);
+		TextView text = row.findViewById(R.id.textValue);
+		TextView head = row.findViewById(R.id.sectionHeader);
 		assertEquals(name, text.getText().toString());
 		assertEquals(background, shadowOf(text.getBackground()).getCreatedFromResId());
 		assertEquals(header, head.getVisibility() == View.VISIBLE ? head.getText().toString() : null);

@@ -135,7 +135,7 @@ public class AntilostActivityTest extends Screens {
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
 		assertTrue(host.await(() -> GameSurfaceView.startflag, 2000));
-		GameSurfaceView radar = (GameSurfaceView) antilost.findViewById(R.id.surfaceView1);
+		GameSurfaceView radar = antilost.findViewById(R.id.surfaceView1);
 		pet(rex).nRssiAbs = 65;
 		pet(max).nRssiAbs = 150;
 		pet(max).setAntiLostDispColor(Color.RED);

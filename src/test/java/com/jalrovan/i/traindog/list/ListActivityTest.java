@@ -33,7 +33,7 @@ import java.util.List;
 public class ListActivityTest extends Screens {
 
 	private ListView rows() {
-		return (ListView) list.findViewById(R.id.list_listview);
+		return list.findViewById(R.id.list_listview);
 	}
 
 	@Test
