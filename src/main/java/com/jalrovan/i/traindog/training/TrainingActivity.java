@@ -709,7 +709,8 @@ public class TrainingActivity extends Activity {
     /**
      * Fences are switched off first. With one connected pet, training starts on it directly. With
      * several, the user picks one. With none, nothing is selected and the key loop is stopped.
-     * Scanning is turned on last so that devices found again can come back as GATT_DEVICE_FOUND_MSG.
+     * Scanning is turned on last so that devices found again can come back as
+     * GATT_DEVICE_FOUND_MSG.
      */
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
